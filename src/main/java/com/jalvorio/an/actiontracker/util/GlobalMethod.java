@@ -1,0 +1,642 @@
+package com.jalvorio.an.actiontracker.util;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.text.method.DigitsKeyListener;
+import android.text.method.KeyListener;
+import android.util.Patterns;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.jalvorio.an.actiontracker.DashboardActivity;
+import com.jalvorio.an.actiontracker.FriendsActivity;
+import com.jalvorio.an.actiontracker.GoalActivity;
+import com.jalvorio.an.actiontracker.R;
+import com.jalvorio.an.actiontracker.SettingsActivity;
+import com.jalvorio.an.actiontracker.TrackActivity;
+
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("SimpleDateFormat")
+public class GlobalMethod {
+
+    String website = "http://203.0.113.10/series8/index.php";
+    String faq_url = "http://203.0.113.10/series8/faq/Series8_FAQ.html";
+    String privacy_url = "http://203.0.113.10/series8/privacy/privacy.html";
+
+    double CONSTANT = 0.653;
+
+    Context mContext;
+
+    public GlobalMethod(Context context) {
+        mContext = context;
+    }
+
+    public String getFAQUrl() {
+        return faq_url;
+    }
+
+    public String getPrivacyUrl() {
+        return privacy_url;
+    }
+
+    public void setPHPSESSID(String PHPSESSID) {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = user_info.edit();
+        editor.putString("phpsessid", PHPSESSID);
+        editor.commit();
+    }
+
+    public String getPHPSESSID() {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String PHPSESSID = user_info.getString("phpsessid", "");
+        return PHPSESSID;
+    }
+
+    public String getURL() {
+        return website;
+    }
+
+    public NavigationView.OnNavigationItemSelectedListener setOnNavItemSelectedListener(
+        final Activity currActivity, final DrawerLayout mDrawerLayout) {
+        final NavigationView.OnNavigationItemSelectedListener onisl =
+            new NavigationView.OnNavigationItemSelectedListener() {
+                @Override
+                public boolean onNavigationItemSelected(MenuItem menuItem) {
+                    boolean handled = true;
+
+                    switch (menuItem.getItemId()) {
+                        case R.id.nav_dashboard:
+                            Intent intent = new Intent(currActivity, DashboardActivity.class);
+
+                            if (currActivity instanceof DashboardActivity) {
+                                // Already on this screen, so just close the navigation
+                                mDrawerLayout.closeDrawers();
+                            } else {
+                                mDrawerLayout.closeDrawers();
+                                currActivity.startActivity(intent);
+                            }
+                            break;
+                        case R.id.nav_tracks:
+                            if (currActivity instanceof TrackActivity) {
+                                // Already on this screen, so just close the navigation
+                                mDrawerLayout.closeDrawers();
+                            } else {
+                                mDrawerLayout.closeDrawers();
+                                Intent intent2 = new Intent(currActivity, TrackActivity.class);
+                                currActivity.startActivity(intent2);
+                            }
+                            break;
+                        case R.id.nav_goals:
+                            if (currActivity instanceof GoalActivity) {
+                                // Already on this screen, so just close the navigation
+                                mDrawerLayout.closeDrawers();
+                            } else {
+                                mDrawerLayout.closeDrawers();
+                                Intent intent3 = new Intent(currActivity, GoalActivity.class);
+                                currActivity.startActivity(intent3);
+                            }
+                            break;
+                        case R.id.nav_friends:
+                            if (currActivity instanceof FriendsActivity) {
+                                // Already on this screen, so just close the navigation
+                                mDrawerLayout.closeDrawers();
+                            } else {
+                                mDrawerLayout.closeDrawers();
+                                Intent intent4 = new Intent(currActivity, FriendsActivity.class);
+                                currActivity.startActivity(intent4);
+                            }
+                            break;
+                        case R.id.nav_settings:
+                            if (currActivity instanceof SettingsActivity) {
+                                // Already on this screen, so just close the navigation
+                                mDrawerLayout.closeDrawers();
+                            } else {
+                                mDrawerLayout.closeDrawers();
+                                Intent intent5 = new Intent(currActivity, SettingsActivity.class);
+                                currActivity.startActivity(intent5);
+                            }
+                            break;
+                        default:
+                            handled = false;
+                            break;
+                    }
+
+                    return handled;
+                }
+            };
+
+        return onisl;
+    }
+
+    public long getDayInMillis(int noOfDays) {
+        return (long) 24 * 60 * 60 * 1000 * noOfDays;
+    }
+
+    public void showSoftKeyboard(final EditText et) {
+        et.requestFocusFromTouch();
+        InputMethodManager lManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        lManager.showSoftInput(et, 0);
+    }
+
+    public void hideSoftKeyboard(EditText et) {
+        et.clearFocus();
+        InputMethodManager lManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        lManager.hideSoftInputFromWindow(et.getWindowToken(), 0);
+    }
+
+    public View.OnFocusChangeListener setEmptyOnFocus(final EditText et) {
+        View.OnFocusChangeListener ofcl = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (et.hasFocus()) {
+                    // If EditText gain focus
+                    if (et.getText().toString().equals("0")) {
+                        et.setText("");
+                        showSoftKeyboard(et);
+                    }
+                } else {
+                    // If EditText lose focus
+                    if (et.getText().toString().equals("")) {
+                        et.setText("0");
+                    }
+                }
+            }
+        };
+
+        return ofcl;
+    }
+
+    public String getUserID() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String uid = info.getString("uid", "");
+
+        return uid;
+    }
+
+    public String getUserName() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String name = info.getString("name", "");
+
+        return name;
+    }
+
+    public String getUserEmail() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String email = info.getString("email", "");
+
+        return email;
+    }
+
+    public String getUserPW() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String pw = info.getString("pw", "");
+
+        return pw;
+    }
+
+    public String getUserGender() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String gender = info.getString("gender", "");
+
+        return gender;
+    }
+
+    public String getUserHeight() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String height = info.getString("height", "");
+
+        return height;
+    }
+
+    public String getUserWeight() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String weight = info.getString("weight", "");
+
+        return weight;
+    }
+
+    public String getUserStride() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String stride = info.getString("stride", "");
+
+        return stride;
+    }
+
+    public String getUserJoinDate() {
+        SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String create_date = info.getString("create_date", "");
+
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String joinDate = "";
+
+        try {
+            Date date = format.parse(create_date);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH);
+            joinDate = dateFormat.format(date);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return joinDate;
+    }
+
+    public void setDailyGoal(String steps) {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = user_info.edit();
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        String currentDate = sdf.format(new Date());
+
+        editor.putString(currentDate + "daily_goal", steps);
+        editor.commit();
+    }
+
+    public String getDailyGoal() {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        String currentDate = sdf.format(new Date());
+        String dailyGoal = user_info.getString(currentDate + "daily_goal", "0");
+
+        return dailyGoal;
+    }
+
+    public void setWeeklyGoal(String weeklyGoal) {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = user_info.edit();
+
+        editor.putString("weekly_goal", weeklyGoal);
+        editor.commit();
+    }
+
+    public String getWeeklyGoal() {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String weekly_goal = user_info.getString("weekly_goal", "");
+
+        return weekly_goal;
+    }
+
+    public void setUnit(String name, String unit) {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = user_info.edit();
+
+        editor.putString(name, unit);
+        editor.commit();
+    }
+
+    public String getUnit(String name) {
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        String stored_unit = user_info.getString(name, "");
+
+        return stored_unit;
+    }
+
+    public AlertDialog.Builder createPopup(Activity app, String msg) {
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(app)
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton(
+                    "Yes",
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int id) {
+                            dialog.cancel();
+                        }
+                    })
+                .setNegativeButton(
+                    "No",
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int id) {
+                            dialog.dismiss();
+                        }
+                    });
+
+        return builder;
+    }
+
+    public AsyncHttpClient createAsyncHttpClient() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.addHeader("PHPSESSID", getPHPSESSID());
+        client.setTimeout(1000 * 30); // 30 sec
+
+        return client;
+    }
+
+    public ProgressDialog initAndShow(Activity activity, ProgressDialog mProgressDialog) {
+        mProgressDialog = new ProgressDialog(activity);
+        mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.setMessage("Loading...");
+        mProgressDialog.show();
+
+        return mProgressDialog;
+    }
+
+    public void getFdsEmail(final String fb_ids) {
+        AsyncHttpClient client = createAsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("action", "get_emails");
+        params.put("uid", getUserID());
+        params.put("fb_ids", fb_ids);
+
+        client.post(
+            getURL(),
+            params,
+            new AsyncHttpResponseHandler() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onSuccess(final int statusCode, final Header[] headers, final byte[] response) {
+                    String s = new String(response);
+
+                    try {
+                        JSONObject jsonObject = new JSONObject(s);
+                        if (jsonObject.getString("result").equals("y")) {
+                            String[] fb_ids_arr = fb_ids.split(",");
+                            String fds_email = "";
+
+                            SharedPreferences fds = mContext.getSharedPreferences("fds", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor fds_editor = fds.edit();
+
+                            for (int i = 0; i < fb_ids_arr.length; i++) {
+                                if (!jsonObject.getString(fb_ids_arr[i]).isEmpty()) {
+                                    JSONObject fdsObj = jsonObject.getJSONObject(fb_ids_arr[i]);
+
+                                    fds_editor.putString(fdsObj.getString("email"), fdsObj.getString("name"));
+                                    if (fds_email.isEmpty()) {
+                                        fds_email = fds_email + fdsObj.getString("email");
+                                    } else {
+                                        fds_email = fds_email + "," + fdsObj.getString("email");
+                                    }
+                                }
+                            }
+
+                            fds_editor.commit();
+                            setFdsEmail(fds_email);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(
+                    final int statusCode,
+                    final Header[] headers,
+                    final byte[] errorResponse,
+                    final Throwable e) {
+                }
+            });
+    }
+
+    public void setFdsEmail(String fds_email) {
+        SharedPreferences fds_emails = mContext.getSharedPreferences("fds_emails", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = fds_emails.edit();
+
+        editor.putString("fds_email", fds_email);
+        editor.commit();
+    }
+
+    public String getFdsEmail() {
+        SharedPreferences fds_emails = mContext.getSharedPreferences("fds_emails", Context.MODE_PRIVATE);
+        String fds_email = fds_emails.getString("fds_email", "");
+
+        return fds_email;
+    }
+
+    public String getFdsName(String email) {
+        SharedPreferences fds = mContext.getSharedPreferences("fds", Context.MODE_PRIVATE);
+        String fd_name = fds.getString(email, "");
+
+        return fd_name;
+    }
+
+    public void setFbApprove(String approve) {
+        SharedPreferences user_fb = mContext.getSharedPreferences("user_fb", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = user_fb.edit();
+
+        editor.putString("approve", approve);
+        editor.commit();
+    }
+
+    public String getFbApprove() {
+        SharedPreferences user_fb = mContext.getSharedPreferences("user_fb", Context.MODE_PRIVATE);
+        String approve = user_fb.getString("approve", "");
+
+        return approve;
+    }
+
+    public void scheduleNotification(Activity activity, Notification notification) {
+
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+
+        Intent notificationIntent = new Intent(activity, NotificationPublisher.class);
+        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, 1);
+        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
+
+        PendingIntent pendingIntent =
+            PendingIntent.getBroadcast(
+                activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Today at 23:00:00.000
+        Calendar comingMidnightCal = Calendar.getInstance();
+        comingMidnightCal.set(Calendar.MILLISECOND, 0);
+        comingMidnightCal.set(Calendar.SECOND, 0);
+        comingMidnightCal.set(Calendar.MINUTE, 0);
+        comingMidnightCal.set(Calendar.HOUR_OF_DAY, 23);
+
+        long futureInMillis = comingMidnightCal.getTimeInMillis();
+
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(
+            AlarmManager.RTC_WAKEUP, futureInMillis, 1 * 24 * 60 * 60 * 1000, pendingIntent);
+    }
+
+    public Notification getNotification(Activity activity, String content) {
+        Notification.Builder builder = new Notification.Builder(activity);
+        builder.setContentTitle("Action Tracker");
+        builder.setContentText(content);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+
+        return builder.build();
+    }
+
+    public boolean isValidEmail(CharSequence target) {
+        return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
+    }
+
+    public double round(double value, int places) {
+        if (places < 0) {
+            throw new IllegalArgumentException();
+        }
+
+        long factor = (long) Math.pow(10, places);
+        long tmp = Math.round(value * factor);
+        return (double) tmp / factor;
+    }
+
+    public float round(float value, int places) {
+        if (places < 0) {
+            throw new IllegalArgumentException();
+        }
+
+        long factor = (long) Math.pow(10, places);
+        long tmp = Math.round(value * factor);
+        return (float) tmp / factor;
+    }
+
+    public String getDistance(double steps, double stride) {
+        String distanceText;
+
+        if (getUnit("distance_unit").equals("miles")) {
+            double distance = (steps * stride) / 1000 / 1.609344;
+            double distance2dp = round(distance, 2);
+
+            distanceText = convertToSpecificDP(distance2dp, "0.00");
+        } else {
+            double distance = (steps * stride) / 1000;
+            double distance2dp = round(distance, 2);
+
+            distanceText = convertToSpecificDP(distance2dp, "0.00");
+        }
+
+        return distanceText;
+    }
+
+    public String getCalories(double steps, double stride, double weight) {
+        double calories = (steps * stride) / 1000 * weight * CONSTANT;
+
+        String output = convertToSpecificDP(calories, "0.0");
+
+        return output;
+    }
+
+    public String convertToSpecificDP(double calories, String format) {
+        DecimalFormat df = new DecimalFormat(format);
+        df.setRoundingMode(RoundingMode.DOWN);
+        String output = df.format(round(calories, 2));
+
+        return output;
+    }
+
+    public String convertToSpecificDP(float calories, String format) {
+        DecimalFormat df = new DecimalFormat(format);
+        df.setRoundingMode(RoundingMode.DOWN);
+        String output = df.format(round(calories, 2));
+
+        return output;
+    }
+
+    public String poundKG(String direction, String val) {
+        if (direction.equals("to")) {
+            // To KG
+            String kg = Double.toString(Double.parseDouble(val) * 0.453592);
+            return kg;
+        } else {
+            // From KG to lbs
+            String lbs = Double.toString(Double.parseDouble(val) / 0.453592);
+            return lbs;
+        }
+    }
+
+    public String milesMeter(String direction, String val) {
+        if (direction.equals("to")) {
+            // To meter
+            String meter = Double.toString(Double.parseDouble(val) * 1609.34);
+            return meter;
+        } else {
+            // From meter to miles
+            String miles = Double.toString(Double.parseDouble(val) / 1609.34);
+            return miles;
+        }
+    }
+
+    public String inchCM(String direction, String val) {
+        if (direction.equals("to")) {
+            // To cm
+            String cm = Double.toString(Double.parseDouble(val) * 2.54);
+            return cm;
+        } else {
+            // From cm to inch
+            String inch = Double.toString(Double.parseDouble(val) / 2.54);
+            return inch;
+        }
+    }
+
+    public <K, V extends Comparable<? super V>>
+    List<Map.Entry<K, V>> entriesSortedByValues(Map<K, V> map) {
+        List<Map.Entry<K, V>> sortedEntries = new ArrayList<Map.Entry<K, V>>(map.entrySet());
+        Collections.sort(
+            sortedEntries,
+            new Comparator<Map.Entry<K, V>>() {
+                @Override
+                public int compare(Map.Entry<K, V> e1, Map.Entry<K, V> e2) {
+                    return e2.getValue().compareTo(e1.getValue()); // reverse
+                }
+            });
+
+        return sortedEntries;
+    }
+
+    public void relogin(Activity activity) {
+        Intent dashboard = new Intent(activity, DashboardActivity.class);
+        dashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+            Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(dashboard);
+
+        activity.finish();
+    }
+
+    public KeyListener restrictInput() {
+        DigitsKeyListener input = DigitsKeyListener.getInstance(false, true);
+        return input;
+    }
+
+    public boolean checkZero(String val) {
+        if (val.contains(".")) {
+            if (Double.parseDouble(val) == 0)
+                return true;
+            else
+                return false;
+        } else {
+            if (val.equals("0")) {
+                return true;
+            }
+            return false;
+        }
+    }
+}
