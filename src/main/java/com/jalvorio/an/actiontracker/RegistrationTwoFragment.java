@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.FacebookSdk;
-import com.facebook.login.LoginManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -253,34 +251,7 @@ public class RegistrationTwoFragment extends Fragment {
 					JSONObject jsonObject = new JSONObject(s);
 					if (jsonObject.getString("result").equals("y")) {
 
-						FacebookSdk.sdkInitialize(getActivity());
-						LoginManager.getInstance().logOut();
-
-						JSONObject userObj = jsonObject.getJSONObject("user");
-
-						SharedPreferences.Editor editor = user_info.edit();
-						editor.putString("uid", userObj.getString("id"));
-						editor.putString("name", userObj.getString("name"));
-						editor.putString("email", userObj.getString("email"));
-						editor.putString("pw", pwd);
-						editor.putString("gender", userObj.getString("gender"));
-						editor.putString("height", userObj.getString("height"));
-						editor.putString("weight", userObj.getString("weight"));
-						editor.putString("stride", userObj.getString("stride"));
-						editor.putString("create_date", userObj.getString("create_date"));
-
-						editor.putString("distance_unit", "miles");
-						editor.putString("height_unit", "inch");
-						editor.putString("weight_unit", "lbs");
-						editor.putString("stride_unit", "inch");
-
-						editor.commit();
-
-						SharedPreferences.Editor loginEditor = user_loggedin.edit();
-						loginEditor.putBoolean("loggedin", true);
-						loginEditor.commit();
-
-						gm.setPHPSESSID(jsonObject.getString("session_id"));
+						gm.storeUser(jsonObject, pwd);
 
 						Intent facebook = new Intent(getActivity(), FacebookActivity.class);
 						startActivity(facebook);

@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -51,9 +53,11 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class GlobalMethod {
 
-    String website = "http://203.0.113.10/series8/index.php";
-    String faq_url = "http://203.0.113.10/series8/faq/Series8_FAQ.html";
-    String privacy_url = "http://203.0.113.10/series8/privacy/privacy.html";
+    // The back end's address; a run may point it elsewhere with -Dactiontracker.server=...
+    String server = System.getProperty("actiontracker.server", "http://203.0.113.10/series8");
+    String website = server + "/index.php";
+    String faq_url = server + "/faq/Series8_FAQ.html";
+    String privacy_url = server + "/privacy/privacy.html";
 
     double CONSTANT = 0.653;
 
@@ -76,6 +80,43 @@ public class GlobalMethod {
         SharedPreferences.Editor editor = user_info.edit();
         editor.putString("phpsessid", PHPSESSID);
         editor.commit();
+    }
+
+    /**
+     * Keeps the user that a sign-up or login reply holds, with the default units, the login flag
+     * and the session, and forgets any earlier Facebook sign-in.
+     */
+    public void storeUser(JSONObject jsonObject, String pwd) throws JSONException {
+        FacebookSdk.sdkInitialize(mContext);
+        LoginManager.getInstance().logOut();
+
+        JSONObject userObj = jsonObject.getJSONObject("user");
+
+        SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = user_info.edit();
+        editor.putString("uid", userObj.getString("id"));
+        editor.putString("name", userObj.getString("name"));
+        editor.putString("email", userObj.getString("email"));
+        editor.putString("pw", pwd);
+        editor.putString("gender", userObj.getString("gender"));
+        editor.putString("height", userObj.getString("height"));
+        editor.putString("weight", userObj.getString("weight"));
+        editor.putString("stride", userObj.getString("stride"));
+        editor.putString("create_date", userObj.getString("create_date"));
+
+        editor.putString("distance_unit", "miles");
+        editor.putString("height_unit", "inch");
+        editor.putString("weight_unit", "lbs");
+        editor.putString("stride_unit", "inch");
+
+        editor.commit();
+
+        SharedPreferences user_loggedin = mContext.getSharedPreferences("user_loggedin", Context.MODE_PRIVATE);
+        SharedPreferences.Editor loginEditor = user_loggedin.edit();
+        loginEditor.putBoolean("loggedin", true);
+        loginEditor.commit();
+
+        setPHPSESSID(jsonObject.getString("session_id"));
     }
 
     public String getPHPSESSID() {
