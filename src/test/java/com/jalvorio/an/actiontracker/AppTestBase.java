@@ -93,6 +93,11 @@ public abstract class AppTestBase {
             "steps", Integer.toString(steps), "weight", user.getString("weight"), "stride", user.getString("stride"));
     }
 
+    /** The back end's reply to get_track for that account. */
+    static JSONObject lastTrack(JSONObject account) throws Exception {
+        return post(account.getString("session_id"), "action", "get_track", "uid", account.getJSONObject("user").getString("id"));
+    }
+
     static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
     }

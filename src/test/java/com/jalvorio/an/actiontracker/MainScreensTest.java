@@ -102,8 +102,7 @@ public class MainScreensTest extends AppTestBase {
         assertEquals("159.9", text(add, R.id.calories));
         tapMenu(add, R.id.action_done);
         waitFor(add::isFinishing);
-        JSONObject last = post(account.getString("session_id"), "action", "get_track",
-            "uid", account.getJSONObject("user").getString("id"));
+        JSONObject last = lastTrack(account);
         assertEquals(5000, last.getJSONObject("track").getInt("steps"));
     }
 

@@ -145,8 +145,7 @@ public class SettingsTest extends AppTestBase {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> gm.getUserID().isEmpty());
         nextScreen(LoginOrSignUpActivity.class);
-        JSONObject last = post(account.getString("session_id"), "action", "get_track",
-            "uid", account.getJSONObject("user").getString("id"));
+        JSONObject last = lastTrack(account);
         assertFalse(last.has("track"));
     }
 
