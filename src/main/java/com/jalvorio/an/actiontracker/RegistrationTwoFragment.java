@@ -2,7 +2,6 @@ package com.jalvorio.an.actiontracker;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
@@ -30,17 +29,12 @@ import org.json.JSONObject;
 public class RegistrationTwoFragment extends Fragment {
 
 	GlobalMethod gm;
-	SharedPreferences user_info;
-	SharedPreferences user_loggedin;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
 		gm = new GlobalMethod(getActivity());
-
-		user_info = getActivity().getSharedPreferences("user_info", 0);
-		user_loggedin = getActivity().getSharedPreferences("user_loggedin", 0);
 
 	}
 	
