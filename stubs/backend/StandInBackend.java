@@ -213,7 +213,8 @@ public final class StandInBackend {
                 track.steps = steps;
                 track.weight = weight;
                 track.stride = stride;
-                track.date = LocalDate.now();
+                LocalDate day = date(p.get("date")); // optional; tests date a track with it
+                track.date = day == null ? LocalDate.now() : day;
                 user.tracks.add(track);
                 return yes();
             }

@@ -40,6 +40,8 @@ public class DashboardActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     SharedPreferences user_info, user_loggedin;
     ProgressDialog mProgressDialog;
+    // A data request refused right after a login logs in again only once per resume.
+    boolean retried;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         mNavigationView.getMenu().getItem(0).setChecked(true);
 
+        retried = false;
         login("login", gm.getUserEmail(), gm.getUserPW());
     }
 
@@ -139,6 +142,7 @@ public class DashboardActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.cancel();
                 }
             }
 
@@ -189,6 +193,8 @@ public class DashboardActivity extends AppCompatActivity {
                             if(gm.getUnit("distance_unit").equals("miles")) {
                                 double totalDistances = Double.parseDouble(gm.milesMeter("from", Double.toString(Double.parseDouble(totalDistancesObj.getString("total_distances"))*1000)));
                                 distance.setText(gm.convertToSpecificDP(gm.round(totalDistances, 2), "0.00"));
+                                TextView distance_units = (TextView) findViewById(R.id.distance_units);
+                                distance_units.setText(getResources().getString(R.string.miles_unit));
                             } else {
                                 TextView distance_units = (TextView) findViewById(R.id.distance_units);
                                 distance_units.setText(getResources().getString(R.string.km_unit));
@@ -204,10 +210,11 @@ public class DashboardActivity extends AppCompatActivity {
                             String output = df.format(gm.round(totalCalories, 2));
                             calories.setText(output);
                         }
-                    } else {
+                    } else if (!retried) {
+                        retried = true;
                         login("login", gm.getUserEmail(), gm.getUserPW());
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 mProgressDialog.cancel();

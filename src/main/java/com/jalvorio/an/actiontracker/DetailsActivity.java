@@ -243,8 +243,9 @@ public class DetailsActivity extends AppCompatActivity implements
 	    String currentDate = sdf.format(new Date());	    
 	    
 	    Calendar cal = Calendar.getInstance();
-	    // Moves the calendar back to the first day of the current week, which depends on the
-	    // locale. The to_date is today, so the request covers this week up to now.
+	    // Moves the calendar back to this week's Sunday, where the chart, the list and the average
+	    // start in every locale. The to_date is today, so the request covers this week up to now.
+	    cal.setFirstDayOfWeek(Calendar.SUNDAY);
 	    cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());    
 	   	    
 	    // Calendar.MONTH is 0-based, hence the +1, e.g. March gives 2 and is sent as "3". These

@@ -150,7 +150,7 @@ public class EditProfileActivity extends AppCompatActivity {
 		RequestParams params = new RequestParams();
 		params.put("action", "update_user");
 		params.put("uid", gm.getUserID());
-		params.put("email", gm.getUserEmail());
+		params.put("email", ((EditText)findViewById(R.id.email)).getText().toString());
 		
 		if(pw.isEmpty()){
 			params.put("password", gm.getUserPW());

@@ -115,6 +115,7 @@ public class GoalActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.cancel();
                 }
             }
 
@@ -245,7 +246,7 @@ public class GoalActivity extends AppCompatActivity {
 
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 mProgressDialog.cancel();

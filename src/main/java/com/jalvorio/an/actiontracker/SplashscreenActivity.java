@@ -40,13 +40,14 @@ public class SplashscreenActivity extends AppCompatActivity {
 	private static int SPLASH_TIME_OUT = 3000;
 	GlobalMethod gm;
 	CallbackManager callbackManager;
+	Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_splashscreen);
 		gm = new GlobalMethod(this);
 		
-	    new Handler().postDelayed(new Runnable() {
+	    handler.postDelayed(new Runnable() {
 
 	    	/*
 	         * Showing splash screen with a timer.
@@ -141,6 +142,13 @@ public class SplashscreenActivity extends AppCompatActivity {
 	        }
 	    }, SPLASH_TIME_OUT);
 
+	}
+
+	/** A splash screen left before the delay ends routes nowhere. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

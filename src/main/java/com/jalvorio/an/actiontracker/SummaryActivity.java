@@ -244,8 +244,8 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
 		Calendar cal = Calendar.getInstance();
 		TextView today = (TextView)findViewById(R.id.today);
 		if (duration_rg.getCheckedRadioButtonId()==R.id.radioW) {
-			// The week start follows the locale's first day of week, while the chart always starts
-			// at Sunday.
+			// The week starts at Sunday in every locale, as the chart and the average do.
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 			today.setText(getResources().getString(R.string.today));
 		} else {

@@ -68,10 +68,11 @@ public class TrackActivity extends AppCompatActivity {
 		// may have checked a different entry.
 		mNavigationView.getMenu().getItem(1).setChecked(true);
 		
-		// Only the km case sets the text; miles relies on the layout's default unit label.
+		TextView distance_units = (TextView)findViewById(R.id.distance_units);
 		if (!gm.getUnit("distance_unit").equals("miles")) {
-			TextView distance_units = (TextView)findViewById(R.id.distance_units);
 			distance_units.setText(getResources().getString(R.string.km_unit));		
+		} else {
+			distance_units.setText(getResources().getString(R.string.miles_unit));
 		}
 		
 		// Fetching on every resume shows a track added in AddTrackActivity as soon as the user

@@ -16,6 +16,7 @@ import backend.StandInBackend;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.LocalDate;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -88,9 +89,14 @@ public abstract class AppTestBase {
 
     /** Adds a track of today for the account that a sign-up or login reply holds. */
     static void addTrack(JSONObject account, int steps) throws Exception {
+        addTrack(account, steps, LocalDate.now());
+    }
+
+    static void addTrack(JSONObject account, int steps, LocalDate day) throws Exception {
         JSONObject user = account.getJSONObject("user");
         post(account.getString("session_id"), "action", "submit_track", "uid", user.getString("id"),
-            "steps", Integer.toString(steps), "weight", user.getString("weight"), "stride", user.getString("stride"));
+            "steps", Integer.toString(steps), "weight", user.getString("weight"), "stride", user.getString("stride"),
+            "date", day.toString());
     }
 
     /** The back end's reply to get_track for that account. */

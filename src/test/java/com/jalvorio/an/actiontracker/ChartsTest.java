@@ -12,7 +12,13 @@ import com.github.mikephil.charting.data.BarDataSet;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -83,5 +89,27 @@ public class ChartsTest extends AppTestBase {
         assertEquals(5000f, bars(summary).getEntryForXIndex(TODAY_OF_MONTH - 1).getVal(), 0f);
         assertEquals("Monthly average", text(summary, R.id.avg_tv));
         assertEquals(average(5000, TODAY_OF_MONTH), text(summary, R.id.weekly_avg_count));
+    }
+
+    @Test
+    public void aMondayFirstLocaleKeepsTheWeekFromSundayToToday() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            JSONObject account = logIn("Una");
+            LocalDate sunday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
+            addTrack(account, 1000, sunday.minusDays(1));
+            addTrack(account, 2000, sunday);
+            for (android.app.Activity screen : new android.app.Activity[] {
+                open(DetailsActivity.class, page(DetailsActivity.class, "steps")),
+                open(SummaryActivity.class, page(SummaryActivity.class, "steps"))}) {
+                waitFor(() -> ((BarChart) screen.findViewById(R.id.barChart)).getData() != null);
+                assertEquals(2000f, bars(screen).getEntryForXIndex(0).getVal(), 0f);
+                assertEquals(0f, bars(screen).getEntryForXIndex(6).getVal(), 0f);
+                assertEquals(average(2000, TODAY_OF_WEEK), text(screen, R.id.weekly_avg_count));
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

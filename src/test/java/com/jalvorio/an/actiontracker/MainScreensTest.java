@@ -1,12 +1,14 @@
 package com.jalvorio.an.actiontracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
@@ -15,7 +17,10 @@ import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 9 to 13: dashboard, drawer, last track, add track, goals, daily goal. */
@@ -49,6 +54,20 @@ public class MainScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aDataRequestThatFailsAfterLoginIsRetriedOnce() throws Exception {
+        logIn("Kit");
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE)
+            .edit().putString("uid", "0").commit();
+        open(DashboardActivity.class);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void drawerListsTheMainScreensAndChecksTheCurrentOne() throws Exception {
         logIn("Kay");
         TrackActivity track = open(TrackActivity.class);
@@ -68,11 +87,19 @@ public class MainScreensTest extends AppTestBase {
     @Test
     public void lastTrackShowsItsFiguresAndPlusAddsOne() throws Exception {
         addTrack(logIn("Lou"), 5000);
-        TrackActivity track = open(TrackActivity.class);
+        ActivityController<TrackActivity> screen = Robolectric.buildActivity(TrackActivity.class).setup();
+        TrackActivity track = screen.get();
         waitFor(() -> text(track, R.id.no_of_steps).equals("5000"));
         assertEquals("2.17", text(track, R.id.distance));
         assertEquals("159.9", text(track, R.id.calories));
         assertEquals(R.drawable.icon_calories_1000, iconOf(track, R.id.calories_icon));
+
+        gm.setUnit("distance_unit", "km");
+        screen.pause().resume();
+        assertEquals("km", text(track, R.id.distance_units));
+        gm.setUnit("distance_unit", "miles");
+        screen.pause().resume();
+        assertEquals("miles", text(track, R.id.distance_units));
 
         tapMenu(track, R.id.action_add);
         nextScreen(AddTrackActivity.class);

@@ -22,7 +22,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16 to 22: friends ranking, settings, edit profile, units, FAQ, reset and log out. */
@@ -82,8 +84,8 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void anEditedWeightInKgReachesTheServerAndComesBackInLbs() throws Exception {
-        JSONObject account = logIn("Zed");
+    public void anEditedEmailAndWeightInKgReachTheServerAndComeBackInLbs() throws Exception {
+        logIn("Zed");
         gm.setUnit("weight_unit", "kg");
         EditProfileActivity edit = open(EditProfileActivity.class);
         EditText weight = (EditText) edit.findViewById(R.id.weight);
@@ -91,10 +93,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals("5", ((EditText) edit.findViewById(R.id.feet)).getText().toString());
         assertEquals("7", ((EditText) edit.findViewById(R.id.inch)).getText().toString());
 
+        String email = "zed.new" + System.nanoTime() + "@example.com";
+        ((EditText) edit.findViewById(R.id.email)).setText(email);
         weight.setText("80");
         tapMenu(edit, R.id.action_done);
         waitFor(edit::isFinishing);
-        String email = account.getJSONObject("user").getString("email");
+        assertEquals(email, gm.getUserEmail());
         JSONObject stored = post("", "action", "login", "email", email, "password", "secret").getJSONObject("user");
         assertEquals(80.0, stored.getDouble("weight"), 1e-9);
         assertEquals(170.18, stored.getDouble("height"), 1e-6);
@@ -127,10 +131,16 @@ public class SettingsTest extends AppTestBase {
         assertTrue(units.isFinishing());
         assertEquals("kg", gm.getUnit("weight_unit"));
 
-        DashboardActivity dashboard = open(DashboardActivity.class);
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = screen.get();
         waitFor(() -> text(dashboard, R.id.no_of_steps).equals("5000"));
         assertEquals("3.50", text(dashboard, R.id.distance));
         assertEquals("km", text(dashboard, R.id.distance_units));
+
+        gm.setUnit("distance_unit", "miles");
+        screen.pause().resume();
+        waitFor(() -> text(dashboard, R.id.distance).equals("2.17"));
+        assertEquals("miles", text(dashboard, R.id.distance_units));
     }
 
     @Test

@@ -521,6 +521,10 @@ public class GlobalMethod {
         comingMidnightCal.set(Calendar.HOUR_OF_DAY, 23);
 
         long futureInMillis = comingMidnightCal.getTimeInMillis();
+        // Once 23:00 has passed, the first reminder is tomorrow's
+        if (futureInMillis <= System.currentTimeMillis()) {
+            futureInMillis += getDayInMillis(1);
+        }
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(
