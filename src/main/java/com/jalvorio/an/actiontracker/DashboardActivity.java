@@ -190,13 +190,12 @@ public class DashboardActivity extends AppCompatActivity {
                         if (distancesArr.length() > 0) {
                             JSONObject totalDistancesObj = distancesArr.getJSONObject(0);
                             TextView distance = (TextView) findViewById(R.id.distance);
+                            TextView distance_units = (TextView) findViewById(R.id.distance_units);
                             if(gm.getUnit("distance_unit").equals("miles")) {
                                 double totalDistances = Double.parseDouble(gm.milesMeter("from", Double.toString(Double.parseDouble(totalDistancesObj.getString("total_distances"))*1000)));
                                 distance.setText(gm.convertToSpecificDP(gm.round(totalDistances, 2), "0.00"));
-                                TextView distance_units = (TextView) findViewById(R.id.distance_units);
                                 distance_units.setText(getResources().getString(R.string.miles_unit));
                             } else {
-                                TextView distance_units = (TextView) findViewById(R.id.distance_units);
                                 distance_units.setText(getResources().getString(R.string.km_unit));
                                 distance.setText(gm.convertToSpecificDP(gm.round(Double.parseDouble(totalDistancesObj.getString("total_distances")), 2), "0.00"));
                             }
