@@ -60,9 +60,8 @@ public class DetailsActivity extends AppCompatActivity implements
 	{
 		super.onCreate(savedInstanceState);
 		gm = new GlobalMethod(DetailsActivity.this);
-		// Both preference files are opened in private mode (mode 0).
-		user_info = getSharedPreferences("user_info", 0);
-		user_loggedin = getSharedPreferences("user_loggedin", 0);
+		user_info = getSharedPreferences("user_info", MODE_PRIVATE);
+		user_loggedin = getSharedPreferences("user_loggedin", MODE_PRIVATE);
 		/** initialize layout **/
 		setContentView(R.layout.activity_details);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

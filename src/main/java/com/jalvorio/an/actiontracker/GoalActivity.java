@@ -45,8 +45,8 @@ public class GoalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         gm = new GlobalMethod(this);
 
-        user_info = getSharedPreferences("user_info", 0);
-        user_loggedin = getSharedPreferences("user_loggedin", 0);
+        user_info = getSharedPreferences("user_info", MODE_PRIVATE);
+        user_loggedin = getSharedPreferences("user_loggedin", MODE_PRIVATE);
 
         setContentView(R.layout.activity_goals);
 

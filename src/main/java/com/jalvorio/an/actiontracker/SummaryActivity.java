@@ -65,8 +65,8 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
         
 		gm = new GlobalMethod(SummaryActivity.this);
 		
-		user_info = getSharedPreferences("user_info", 0);
-		user_loggedin = getSharedPreferences("user_loggedin", 0);
+		user_info = getSharedPreferences("user_info", MODE_PRIVATE);
+		user_loggedin = getSharedPreferences("user_loggedin", MODE_PRIVATE);
 		
         setContentView(R.layout.activity_summary);
                 

@@ -43,8 +43,8 @@ public class TrackActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
         gm = new GlobalMethod(TrackActivity.this);
 
-		user_info = getSharedPreferences("user_info", 0);
-		user_loggedin = getSharedPreferences("user_loggedin", 0);
+		user_info = getSharedPreferences("user_info", MODE_PRIVATE);
+		user_loggedin = getSharedPreferences("user_loggedin", MODE_PRIVATE);
 		
 		setContentView(R.layout.activity_lasttrack);
 

@@ -528,7 +528,7 @@ public class GlobalMethod {
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(
-            AlarmManager.RTC_WAKEUP, futureInMillis, 1 * 24 * 60 * 60 * 1000, pendingIntent);
+            AlarmManager.RTC_WAKEUP, futureInMillis, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     public Notification getNotification(Activity activity, String content) {
