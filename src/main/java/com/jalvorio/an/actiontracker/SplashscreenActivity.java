@@ -90,9 +90,9 @@ public class SplashscreenActivity extends AppCompatActivity {
 	    							           		String fd_ids="";
 	    							           		for(int i=0;i<response.getJSONObject().getJSONArray("data").length();i++){
 	    							           			if(i!=response.getJSONObject().getJSONArray("data").length()-1)
-	    							           				fd_ids+= response.getJSONObject().getJSONArray("data").getJSONObject(i).getString("id").toString()+",";
+	    							           				fd_ids+= response.getJSONObject().getJSONArray("data").getJSONObject(i).getString("id")+",";
 	    							           			else
-	    							           				fd_ids+= response.getJSONObject().getJSONArray("data").getJSONObject(i).getString("id").toString();
+	    							           				fd_ids+= response.getJSONObject().getJSONArray("data").getJSONObject(i).getString("id");
 	    							        		}
 	    							           		// With no friends, the stored friend e-mails are set
 	    							           		// to empty instead of being queried.

@@ -189,7 +189,7 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
  		
         ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();        
         for (int i = 0; i < count; i++) {
-            yVals.add(new BarEntry(values.get((i+1), (float) 0), i));
+            yVals.add(new BarEntry(values.get((i+1), 0f), i));
         }
  
         // Any page other than distances or calories is labelled as steps.
@@ -325,14 +325,14 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
 		                			setData(7, steps);
 		                			
 									for (int i=0; i<7; i++) {
-										weekly_avg += steps.get(i + 1, (float) 0);
+										weekly_avg += steps.get(i + 1, 0f);
 									}
 									
 	                            	Calendar calendar = Calendar.getInstance();
 	                            	
 									// Today's value comes from today's DAY_OF_WEEK key, 0 if the
 									// server sent nothing for today.
-									details_count.setText(gm.convertToSpecificDP(gm.round(steps.get(calendar.get(Calendar.DAY_OF_WEEK), (float) 0), 1), "0"));
+									details_count.setText(gm.convertToSpecificDP(gm.round(steps.get(calendar.get(Calendar.DAY_OF_WEEK), 0f), 1), "0"));
 		                			// Divides by today's DAY_OF_WEEK, which is at least 1, so
 		                			// there is no division by zero. On a Wednesday (4) with 8000
 		                			// steps in total, this shows 2000.00.
@@ -343,12 +343,12 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
 		                			setData(cal.getActualMaximum(Calendar.DAY_OF_MONTH), steps);
 		                			
 									for (int i=0; i<cal.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
-										weekly_avg += steps.get(i + 1, (float) 0);
+										weekly_avg += steps.get(i + 1, 0f);
 									}
 
 	                            	Calendar calendar = Calendar.getInstance();
 	                            	
-		                			details_count.setText(gm.convertToSpecificDP(gm.round(steps.get(calendar.get(Calendar.DAY_OF_MONTH), (float) 0), 1), "0"));
+		                			details_count.setText(gm.convertToSpecificDP(gm.round(steps.get(calendar.get(Calendar.DAY_OF_MONTH), 0f), 1), "0"));
 		                			// Divides by today's day of month. Days after today have no
 		                			// entries and add 0 to the sum.
 		                			weekly_avg_count.setText(gm.convertToSpecificDP(gm.round(weekly_avg/calendar.get(Calendar.DAY_OF_MONTH),2), "0.00"));
@@ -391,23 +391,23 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
 		                			setData(7, distances);
 		                			
 									for (int i=0; i<7; i++) {
-										weekly_avg += distances.get(i + 1, (float) 0);
+										weekly_avg += distances.get(i + 1, 0f);
 									}
 									
 	                            	Calendar calendar = Calendar.getInstance();
 	                            	
-		                			details_count.setText(Float.toString(gm.round(distances.get(calendar.get(Calendar.DAY_OF_WEEK), (float) 0), 2)));
+		                			details_count.setText(Float.toString(gm.round(distances.get(calendar.get(Calendar.DAY_OF_WEEK), 0f), 2)));
 		                			weekly_avg_count.setText(gm.convertToSpecificDP(gm.round(weekly_avg/calendar.get(Calendar.DAY_OF_WEEK),2), "0.00"));
 		                		} else {
 		                			setData(cal.getActualMaximum(Calendar.DAY_OF_MONTH), distances);
 		                			
 									for (int i=0; i<cal.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
-										weekly_avg += distances.get(i + 1, (float) 0);
+										weekly_avg += distances.get(i + 1, 0f);
 									}
 
 	                            	Calendar calendar = Calendar.getInstance();
 	                            	
-		                			details_count.setText(Float.toString(gm.round(distances.get(calendar.get(Calendar.DAY_OF_MONTH), (float) 0), 2)));
+		                			details_count.setText(Float.toString(gm.round(distances.get(calendar.get(Calendar.DAY_OF_MONTH), 0f), 2)));
 		                			weekly_avg_count.setText(gm.convertToSpecificDP(gm.round(weekly_avg/calendar.get(Calendar.DAY_OF_MONTH),2), "0.00"));
 		                		}
 	                			break;
@@ -440,23 +440,23 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
 		                			setData(7, calories);
 		                			
 									for (int i=0; i<7; i++) {
-										weekly_avg += calories.get(i + 1, (float) 0);
+										weekly_avg += calories.get(i + 1, 0f);
 									}
 									
 	                            	Calendar calendar = Calendar.getInstance();
 	                            	
-		                			details_count.setText(Float.toString(gm.round(calories.get(calendar.get(Calendar.DAY_OF_WEEK), (float) 0), 1)));
+		                			details_count.setText(Float.toString(gm.round(calories.get(calendar.get(Calendar.DAY_OF_WEEK), 0f), 1)));
 		                			weekly_avg_count.setText(gm.convertToSpecificDP(gm.round(weekly_avg/calendar.get(Calendar.DAY_OF_WEEK),2), "0.00"));
 		                		} else {
 		                			setData(cal.getActualMaximum(Calendar.DAY_OF_MONTH), calories);
 		                			
 									for (int i=0; i<cal.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
-										weekly_avg += calories.get(i + 1, (float) 0);
+										weekly_avg += calories.get(i + 1, 0f);
 									}
 
 	                            	Calendar calendar = Calendar.getInstance();
 	                            	
-		                			details_count.setText(Float.toString(gm.round(calories.get(calendar.get(Calendar.DAY_OF_MONTH), (float) 0), 1)));
+		                			details_count.setText(Float.toString(gm.round(calories.get(calendar.get(Calendar.DAY_OF_MONTH), 0f), 1)));
 		                			weekly_avg_count.setText(gm.convertToSpecificDP(gm.round(weekly_avg/calendar.get(Calendar.DAY_OF_MONTH),2), "0.00"));
 		                		}
 	                			break;

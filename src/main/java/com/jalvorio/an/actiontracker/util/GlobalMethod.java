@@ -121,8 +121,7 @@ public class GlobalMethod {
 
     public String getPHPSESSID() {
         SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String PHPSESSID = user_info.getString("phpsessid", "");
-        return PHPSESSID;
+        return user_info.getString("phpsessid", "");
     }
 
     public String getURL() {
@@ -241,58 +240,42 @@ public class GlobalMethod {
 
     public String getUserID() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String uid = info.getString("uid", "");
-
-        return uid;
+        return info.getString("uid", "");
     }
 
     public String getUserName() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String name = info.getString("name", "");
-
-        return name;
+        return info.getString("name", "");
     }
 
     public String getUserEmail() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String email = info.getString("email", "");
-
-        return email;
+        return info.getString("email", "");
     }
 
     public String getUserPW() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String pw = info.getString("pw", "");
-
-        return pw;
+        return info.getString("pw", "");
     }
 
     public String getUserGender() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String gender = info.getString("gender", "");
-
-        return gender;
+        return info.getString("gender", "");
     }
 
     public String getUserHeight() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String height = info.getString("height", "");
-
-        return height;
+        return info.getString("height", "");
     }
 
     public String getUserWeight() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String weight = info.getString("weight", "");
-
-        return weight;
+        return info.getString("weight", "");
     }
 
     public String getUserStride() {
         SharedPreferences info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String stride = info.getString("stride", "");
-
-        return stride;
+        return info.getString("stride", "");
     }
 
     public String getUserJoinDate() {
@@ -329,9 +312,7 @@ public class GlobalMethod {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String currentDate = sdf.format(new Date());
-        String dailyGoal = user_info.getString(currentDate + "daily_goal", "0");
-
-        return dailyGoal;
+        return user_info.getString(currentDate + "daily_goal", "0");
     }
 
     public void setWeeklyGoal(String weeklyGoal) {
@@ -344,9 +325,7 @@ public class GlobalMethod {
 
     public String getWeeklyGoal() {
         SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String weekly_goal = user_info.getString("weekly_goal", "");
-
-        return weekly_goal;
+        return user_info.getString("weekly_goal", "");
     }
 
     public void setUnit(String name, String unit) {
@@ -359,9 +338,7 @@ public class GlobalMethod {
 
     public String getUnit(String name) {
         SharedPreferences user_info = mContext.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        String stored_unit = user_info.getString(name, "");
-
-        return stored_unit;
+        return user_info.getString(name, "");
     }
 
     public AlertDialog.Builder createPopup(Activity app, String msg) {
@@ -473,16 +450,12 @@ public class GlobalMethod {
 
     public String getFdsEmail() {
         SharedPreferences fds_emails = mContext.getSharedPreferences("fds_emails", Context.MODE_PRIVATE);
-        String fds_email = fds_emails.getString("fds_email", "");
-
-        return fds_email;
+        return fds_emails.getString("fds_email", "");
     }
 
     public String getFdsName(String email) {
         SharedPreferences fds = mContext.getSharedPreferences("fds", Context.MODE_PRIVATE);
-        String fd_name = fds.getString(email, "");
-
-        return fd_name;
+        return fds.getString(email, "");
     }
 
     public void setFbApprove(String approve) {
@@ -495,9 +468,7 @@ public class GlobalMethod {
 
     public String getFbApprove() {
         SharedPreferences user_fb = mContext.getSharedPreferences("user_fb", Context.MODE_PRIVATE);
-        String approve = user_fb.getString("approve", "");
-
-        return approve;
+        return user_fb.getString("approve", "");
     }
 
     public void scheduleNotification(Activity activity, Notification notification) {
@@ -585,60 +556,48 @@ public class GlobalMethod {
     public String getCalories(double steps, double stride, double weight) {
         double calories = (steps * stride) / 1000 * weight * CONSTANT;
 
-        String output = convertToSpecificDP(calories, "0.0");
-
-        return output;
+        return convertToSpecificDP(calories, "0.0");
     }
 
     public String convertToSpecificDP(double calories, String format) {
         DecimalFormat df = new DecimalFormat(format);
         df.setRoundingMode(RoundingMode.DOWN);
-        String output = df.format(round(calories, 2));
-
-        return output;
+        return df.format(round(calories, 2));
     }
 
     public String convertToSpecificDP(float calories, String format) {
         DecimalFormat df = new DecimalFormat(format);
         df.setRoundingMode(RoundingMode.DOWN);
-        String output = df.format(round(calories, 2));
-
-        return output;
+        return df.format(round(calories, 2));
     }
 
     public String poundKG(String direction, String val) {
         if (direction.equals("to")) {
             // To KG
-            String kg = Double.toString(Double.parseDouble(val) * 0.453592);
-            return kg;
+            return Double.toString(Double.parseDouble(val) * 0.453592);
         } else {
             // From KG to lbs
-            String lbs = Double.toString(Double.parseDouble(val) / 0.453592);
-            return lbs;
+            return Double.toString(Double.parseDouble(val) / 0.453592);
         }
     }
 
     public String milesMeter(String direction, String val) {
         if (direction.equals("to")) {
             // To meter
-            String meter = Double.toString(Double.parseDouble(val) * 1609.34);
-            return meter;
+            return Double.toString(Double.parseDouble(val) * 1609.34);
         } else {
             // From meter to miles
-            String miles = Double.toString(Double.parseDouble(val) / 1609.34);
-            return miles;
+            return Double.toString(Double.parseDouble(val) / 1609.34);
         }
     }
 
     public String inchCM(String direction, String val) {
         if (direction.equals("to")) {
             // To cm
-            String cm = Double.toString(Double.parseDouble(val) * 2.54);
-            return cm;
+            return Double.toString(Double.parseDouble(val) * 2.54);
         } else {
             // From cm to inch
-            String inch = Double.toString(Double.parseDouble(val) / 2.54);
-            return inch;
+            return Double.toString(Double.parseDouble(val) / 2.54);
         }
     }
 
@@ -667,8 +626,7 @@ public class GlobalMethod {
     }
 
     public KeyListener restrictInput() {
-        DigitsKeyListener input = DigitsKeyListener.getInstance(false, true);
-        return input;
+        return DigitsKeyListener.getInstance(false, true);
     }
 
     public boolean checkZero(String val) {
