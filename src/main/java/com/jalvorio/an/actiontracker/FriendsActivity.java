@@ -90,7 +90,7 @@ public class FriendsActivity extends AppCompatActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				String s = new String(response);
-				Log.i("login", s);
+				Log.i("getGroupSteps", s);
 				try {
 					JSONObject jsonObject = new JSONObject(s);
 					if(jsonObject.getString("result").equals("y")){

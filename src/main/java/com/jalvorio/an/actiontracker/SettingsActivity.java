@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				String s = new String(response);
-				Log.i("login", s);
+				Log.i("reset", s);
 				// A body that is not JSON or lacks "result" is only logged. The progress dialog is
 				// still cancelled and the user stays on this screen.
 				try {
