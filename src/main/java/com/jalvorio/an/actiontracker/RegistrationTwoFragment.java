@@ -60,9 +60,9 @@ public class RegistrationTwoFragment extends Fragment {
 
 		TextView agreement = (TextView) view.findViewById(R.id.agreement);
 		agreement.setMovementMethod(LinkMovementMethod.getInstance());
-		String agreemntStr = getResources().getString(R.string.agreement);
+		String agreementStr = getResources().getString(R.string.agreement);
 
-		SpannableString ss = new SpannableString(agreemntStr);
+		SpannableString ss = new SpannableString(agreementStr);
 
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
@@ -76,8 +76,8 @@ public class RegistrationTwoFragment extends Fragment {
 			}
 		};
 
-		int termsStart = agreemntStr.indexOf("Terms");
-		int periodIndex = agreemntStr.indexOf(".");
+		int termsStart = agreementStr.indexOf("Terms");
+		int periodIndex = agreementStr.indexOf(".");
 
 		ss.setSpan(clickableSpan, termsStart, periodIndex+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -133,10 +133,10 @@ public class SplashscreenActivity extends AppCompatActivity {
 	        		}
 	        	} else {
 	        		// not logged in
-		            Intent LoginOrSignUpFragment = new Intent(SplashscreenActivity.this,LoginOrSignUpActivity.class);
+		            Intent loginOrSignUp = new Intent(SplashscreenActivity.this,LoginOrSignUpActivity.class);
 		            // Not logged in: open login or sign-up and finish, so Back does not return to
 		            // the splash screen.
-		            startActivity(LoginOrSignUpFragment);
+		            startActivity(loginOrSignUp);
 		            finish();
 	        	}
 	        }

@@ -138,14 +138,14 @@ public class GlobalMethod {
 
                     switch (menuItem.getItemId()) {
                         case R.id.nav_dashboard:
-                            Intent intent = new Intent(currActivity, DashboardActivity.class);
+                            Intent dashboard = new Intent(currActivity, DashboardActivity.class);
 
                             if (currActivity instanceof DashboardActivity) {
                                 // Already on this screen, so just close the navigation
                                 mDrawerLayout.closeDrawers();
                             } else {
                                 mDrawerLayout.closeDrawers();
-                                currActivity.startActivity(intent);
+                                currActivity.startActivity(dashboard);
                             }
                             break;
                         case R.id.nav_tracks:
@@ -154,8 +154,8 @@ public class GlobalMethod {
                                 mDrawerLayout.closeDrawers();
                             } else {
                                 mDrawerLayout.closeDrawers();
-                                Intent intent2 = new Intent(currActivity, TrackActivity.class);
-                                currActivity.startActivity(intent2);
+                                Intent tracks = new Intent(currActivity, TrackActivity.class);
+                                currActivity.startActivity(tracks);
                             }
                             break;
                         case R.id.nav_goals:
@@ -164,8 +164,8 @@ public class GlobalMethod {
                                 mDrawerLayout.closeDrawers();
                             } else {
                                 mDrawerLayout.closeDrawers();
-                                Intent intent3 = new Intent(currActivity, GoalActivity.class);
-                                currActivity.startActivity(intent3);
+                                Intent goals = new Intent(currActivity, GoalActivity.class);
+                                currActivity.startActivity(goals);
                             }
                             break;
                         case R.id.nav_friends:
@@ -174,8 +174,8 @@ public class GlobalMethod {
                                 mDrawerLayout.closeDrawers();
                             } else {
                                 mDrawerLayout.closeDrawers();
-                                Intent intent4 = new Intent(currActivity, FriendsActivity.class);
-                                currActivity.startActivity(intent4);
+                                Intent friends = new Intent(currActivity, FriendsActivity.class);
+                                currActivity.startActivity(friends);
                             }
                             break;
                         case R.id.nav_settings:
@@ -184,8 +184,8 @@ public class GlobalMethod {
                                 mDrawerLayout.closeDrawers();
                             } else {
                                 mDrawerLayout.closeDrawers();
-                                Intent intent5 = new Intent(currActivity, SettingsActivity.class);
-                                currActivity.startActivity(intent5);
+                                Intent settings = new Intent(currActivity, SettingsActivity.class);
+                                currActivity.startActivity(settings);
                             }
                             break;
                         default:
