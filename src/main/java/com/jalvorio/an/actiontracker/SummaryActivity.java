@@ -128,10 +128,9 @@ public class SummaryActivity extends AppCompatActivity implements OnChartValueSe
         rightAxis.setLabelCount(3, true);
         rightAxis.setSpaceTop(15f);
 		
-		Bundle bb = getIntent().getExtras();
 		// The launching intent must supply "page". Without extras this throws, and a null page
 		// makes the switch below throw.
-		page = bb.getString("page");
+		page = getIntent().getExtras().getString("page");
 				
 		ImageView details_img = (ImageView)findViewById(R.id.details_img);
 		TextView details_topic = (TextView)findViewById(R.id.details_topic);
