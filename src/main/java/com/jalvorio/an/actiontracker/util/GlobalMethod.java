@@ -485,13 +485,13 @@ public class GlobalMethod {
                 activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Today at 23:00:00.000
-        Calendar comingMidnightCal = Calendar.getInstance();
-        comingMidnightCal.set(Calendar.MILLISECOND, 0);
-        comingMidnightCal.set(Calendar.SECOND, 0);
-        comingMidnightCal.set(Calendar.MINUTE, 0);
-        comingMidnightCal.set(Calendar.HOUR_OF_DAY, 23);
+        Calendar reminderCal = Calendar.getInstance();
+        reminderCal.set(Calendar.MILLISECOND, 0);
+        reminderCal.set(Calendar.SECOND, 0);
+        reminderCal.set(Calendar.MINUTE, 0);
+        reminderCal.set(Calendar.HOUR_OF_DAY, 23);
 
-        long futureInMillis = comingMidnightCal.getTimeInMillis();
+        long futureInMillis = reminderCal.getTimeInMillis();
         // Once 23:00 has passed, the first reminder is tomorrow's
         if (futureInMillis <= System.currentTimeMillis()) {
             futureInMillis += getDayInMillis(1);
@@ -559,16 +559,16 @@ public class GlobalMethod {
         return convertToSpecificDP(calories, "0.0");
     }
 
-    public String convertToSpecificDP(double calories, String format) {
+    public String convertToSpecificDP(double value, String format) {
         DecimalFormat df = new DecimalFormat(format);
         df.setRoundingMode(RoundingMode.DOWN);
-        return df.format(round(calories, 2));
+        return df.format(round(value, 2));
     }
 
-    public String convertToSpecificDP(float calories, String format) {
+    public String convertToSpecificDP(float value, String format) {
         DecimalFormat df = new DecimalFormat(format);
         df.setRoundingMode(RoundingMode.DOWN);
-        return df.format(round(calories, 2));
+        return df.format(round(value, 2));
     }
 
     public String poundKG(String direction, String val) {
